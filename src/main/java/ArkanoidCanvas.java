@@ -1,0 +1,750 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Full-screen game canvas. The game loop draws into the shared screenImage through graphics, and
+ * paint only copies that image to the display. screenImage, graphics and instance must be assigned
+ * before run starts, because playGame uses them without setting them.
+ */
+public class ArkanoidCanvas extends GameCanvas implements Runnable {
+
+    public static Image screenImage;
+    public static ArkanoidCanvas instance;
+    public static Graphics graphics;
+
+    public static int initFlag;
+    private static int pressedKey;
+
+    private static int[] loopCounters;
+    // [0] paddle flash frames, [1] ball flash frames
+    private static int[] timers;
+    // [0] x, [1] y, [2] direction (1..8, clockwise from up-right)
+    private static int[] ballState;
+    private static int[] timeStamps;
+    // [0], [1] background size, [2], [3] brick size, [4] parallax divider
+    private static int[] brickSize;
+
+    private static int[][] sideOffsets;
+    /**
+     * Indexed [horizontal slot][vertical slot]. Each cell holds the hits a brick has left, 0..3,
+     * and 0 means no brick. The loops name the horizontal index row and the vertical one column.
+     */
+    private static int[][] brickGrid;
+    // rows: x, y, frame; [2][4] also holds the particle count
+    private static int[][] particles2;
+
+    private static Image background;
+    private static Image[] deskImages;
+    private static Image[] ballImages;
+    private static Image[][] brickImages;
+    private static Image[] particleImages;
+
+    private static int key;
+    private static int row;
+    private static int column;
+    /**
+     * Counts remaining hit points, not bricks: a brick worth 3 adds 3 and each hit takes off 1.
+     */
+    private static int left;
+    private static int difficulty;
+    /**
+     * The round ends when left reaches 0, so it is also forced to 0 when the last life is lost.
+     */
+    private static int lives;
+    private static int score;
+    private static int menuIndex;
+    private static int paddleX;
+    private static int bestScore;
+
+    private static RecordStore recordStore;
+    private static Random random;
+
+    public ArkanoidCanvas() {
+        super(false);
+        setFullScreenMode(true);
+    }
+
+    public void paint(Graphics g) {
+        g.drawImage(screenImage, 0, 0,
+                Graphics.LEFT | Graphics.TOP);
+    }
+
+    /**
+     * Any exception, including a missing resource, ends the game thread with no report.
+     */
+    public void run() {
+        try {
+            playGame();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Only the most recent key is kept. Any release clears it, even if another key is still held.
+     */
+    public void keyPressed(int keyCode) {
+        pressedKey = keyCode;
+    }
+
+    public void keyReleased(int keyCode) {
+        pressedKey = 0;
+    }
+
+    private static void playGame() throws Exception {
+        random = new Random();
+        loopCounters = new int[25];
+        initFlag = 0;
+        pressedKey = 0;
+        ballImages = new Image[2];
+        loopCounters[0] = 0;
+        // Gives every slot a 1x1 image so no slot is null. The real images replace these at the
+        // start of each round.
+        do {
+            ballImages[loopCounters[0]] = Image.createImage(1, 1);
+            loopCounters[0]++;
+        } while (loopCounters[0] <= 1);
+        deskImages = new Image[2];
+        loopCounters[0] = 0;
+        do {
+            deskImages[loopCounters[0]] = Image.createImage(1, 1);
+            loopCounters[0]++;
+        } while (loopCounters[0] <= 1);
+        sideOffsets = new int[2][2];
+        brickGrid = new int[5][5];
+        ballState = new int[3];
+        timeStamps = new int[3];
+        brickSize = new int[5];
+        timers = new int[2];
+        brickImages = new Image[3][3];
+        loopCounters[0] = 0;
+        do {
+            loopCounters[1] = 0;
+            do {
+                brickImages[loopCounters[0]][loopCounters[1]] = Image.createImage(1, 1);
+                loopCounters[1]++;
+            } while (loopCounters[1] <= 2);
+            loopCounters[0]++;
+        } while (loopCounters[0] <= 2);
+        particles2 = new int[3][5];
+        particleImages = new Image[4];
+        loopCounters[0] = 0;
+        do {
+            particleImages[loopCounters[0]] = Image.createImage(1, 1);
+            loopCounters[0]++;
+        } while (loopCounters[0] <= 3);
+        key = 0;
+        paddleX = 0;
+        row = 0;
+        column = 0;
+        difficulty = 0;
+        left = 0;
+        score = 0;
+        menuIndex = 0;
+        lives = 0;
+        bestScore = 0;
+        background = Image.createImage(1, 1);
+        InputState.init();
+        TextRenderer.init(1);
+        TextRenderer.setStyle(0);
+        TextRenderer.loadFont("Arial_9");
+        graphics.drawImage(ImageScaler.scale(Image.createImage("/back2.png"), screenImage.getWidth(),
+                        screenImage.getHeight()), 0, 0,
+                Graphics.LEFT | Graphics.TOP);
+        graphics.setColor(0, 0, 255);
+        // The box is sized by the width of a fixed sample string, so it does not change with the
+        // text drawn inside it.
+        graphics.fillRect(
+                (screenImage.getWidth() - TextRenderer.stringWidth("Score 999999999")) / 2 - 10,
+                70,
+                TextRenderer.stringWidth("Score 999999999") + 20,
+                35);
+        graphics.fillRect(0, screenImage.getHeight() - 16, 30, 16);
+        graphics.fillRect(screenImage.getWidth() - 30, screenImage.getHeight() - 16, 30, 16);
+        graphics.setColor(255, 255, 0);
+        TextRenderer.drawString("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a?",
+                (screenImage.getWidth() - TextRenderer.stringWidth("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a?")) / 2,
+                78);
+        TextRenderer.drawString("\u0414\u0410",
+                7,
+                screenImage.getHeight() - 16);
+        TextRenderer.drawString("\u041d\u0415\u0422",
+                screenImage.getWidth() - 2 - TextRenderer.stringWidth("\u041d\u0415\u0422"),
+                screenImage.getHeight() - 16);
+        instance.repaint();
+        instance.serviceRepaints();
+        do {
+            key = pressedKey;
+        } while (key != 42 & key != 35 & key != -6 & key != -7 & InputState.pointerState() != 1);
+        // A tap in the left half counts as yes, matching the label drawn bottom-left.
+        if (key == 42 | key == -6 | InputState.pointerX() < screenImage.getWidth() / 2) {
+            // ~r != 0 holds for every r except -1, so any result other than -1 from the player
+            // takes this branch.
+            if (~MusicPlayer.load("/back.mid", "audio/midi") != 0) {
+                FW.midlet.destroyApp(true);
+                Thread.currentThread().join();
+                Thread.sleep(1000);
+            }
+            if (~MusicPlayer.setLoopCount(-1) != 0) {
+                FW.midlet.destroyApp(true);
+                Thread.currentThread().join();
+                Thread.sleep(1000);
+            }
+            if (~MusicPlayer.start() != 0) {
+                FW.midlet.destroyApp(true);
+                Thread.currentThread().join();
+                Thread.sleep(1000);
+            }
+        }
+        while (true) {
+            // On an empty store (next id 1), record 1 is created holding "0". Otherwise record 1
+            // holds the best score as decimal text. row is only scratch here.
+            if (RecordStorage.nextRecordId(recordStore = RecordStorage.open("Arkanoid")) == 1)
+                row = RecordStorage.addRecord(recordStore, String.valueOf('0'));
+            else
+                bestScore = IntParser.parseInt(RecordStorage.getRecord(recordStore, 1));
+            RecordStorage.close(recordStore);
+            // left must start at 0 because the brick setup below adds to it.
+            left = 0;
+            score = 0;
+            graphics.drawImage(ImageScaler.scale(Image.createImage("/splash.png"), screenImage.getWidth(),
+                    screenImage.getHeight()), 0, 0,
+                    Graphics.LEFT | Graphics.TOP);
+            instance.repaint();
+            instance.serviceRepaints();
+            Thread.sleep(1000);
+            do {
+            } while (pressedKey == 0 & InputState.pointerState() != 1);
+            particleImages[0] = ImageFilter.apply(Image.createImage("/yel.png"), 1);
+            particleImages[1] = Image.createImage("/par3.png");
+            particleImages[2] = Image.createImage("/par2.png");
+            particleImages[3] = Image.createImage("/par1.png");
+            // The background is 1.5 times the screen so it can be shifted for parallax. For a
+            // 240x320 screen it is 360x480.
+            brickSize[0] = screenImage.getWidth() * 3 / 2;
+            brickSize[1] = screenImage.getHeight() * 3 / 2;
+            // Five brick slots span the width minus a 20 px margin on each side, and five rows
+            // span the top half minus 40. For 240x320 that gives bricks 40 wide and 24 high.
+            brickSize[2] = (screenImage.getWidth() - 40) / 5;
+            brickSize[3] = (screenImage.getHeight() / 2 - 40) / 5;
+            brickImages[0][0] = ImageFilter.apply(ImageScaler.scale(Image.createImage("/grn.png"), brickSize[2],
+                    brickSize[3]), 64);
+            brickImages[0][1] = ImageFilter.apply(
+                    ImageScaler.scale(Image.createImage("/grn.png"), brickSize[2] - 2, brickSize[3] - 2), 64);
+            brickImages[0][2] = ImageFilter.apply(
+                    ImageScaler.scale(Image.createImage("/grn.png"), brickSize[2] - 4, brickSize[3] - 4), 64);
+            brickImages[1][0] = ImageFilter.apply(ImageScaler.scale(Image.createImage("/yel.png"), brickSize[2],
+                    brickSize[3]), 64);
+            brickImages[1][1] = ImageFilter.apply(
+                    ImageScaler.scale(Image.createImage("/yel.png"), brickSize[2] - 2, brickSize[3] - 2), 64);
+            brickImages[1][2] = ImageFilter.apply(
+                    ImageScaler.scale(Image.createImage("/yel.png"), brickSize[2] - 4, brickSize[3] - 4), 64);
+            brickImages[2][0] = ImageFilter.apply(ImageScaler.scale(Image.createImage("/red.png"), brickSize[2],
+                    brickSize[3]), 64);
+            brickImages[2][1] = ImageFilter.apply(
+                    ImageScaler.scale(Image.createImage("/red.png"), brickSize[2] - 2, brickSize[3] - 2), 64);
+            brickImages[2][2] = ImageFilter.apply(
+                    ImageScaler.scale(Image.createImage("/red.png"), brickSize[2] - 4, brickSize[3] - 4), 64);
+            random = new Random();
+            String backName = new StringBuffer().append("/back")
+                    .append((random.nextInt() & Integer.MAX_VALUE) % 2 + 1).toString();
+            background = ImageScaler.scale(Image.createImage((new StringBuffer().append(backName).append(".png")).toString()), brickSize[0],
+                    brickSize[1]);
+            ballImages[0] = Image.createImage("/ball.png");
+            ballImages[1] = Image.createImage("/ball_l.png");
+            deskImages[0] = Image.createImage("/desk.png");
+            deskImages[1] = Image.createImage("/desk_l.png");
+            brickSize[4] = 10;
+            // With a 360 px background on a 240 px screen, the x offset starts at -120.
+            sideOffsets[0][0] = screenImage.getWidth() - brickSize[0];
+            sideOffsets[1][0] = screenImage.getWidth() - brickSize[0];
+            paddleX = screenImage.getWidth() / 2;
+            ballState[0] = screenImage.getWidth() / 2;
+            ballState[1] = screenImage.getHeight() - 30;
+            ballState[2] = 1;
+            row = 1;
+            do {
+                column = 1;
+                do {
+                    // Each brick gets 1..3 hits. The hits are summed into left so the round ends
+                    // only when every hit is used.
+                    brickGrid[row - 1][column - 1] = (random.nextInt() & Integer.MAX_VALUE) % 3 + 1;
+                    left += brickGrid[row - 1][column - 1];
+                    column++;
+                } while (5 >= column);
+                row++;
+            } while (5 >= row);
+            menuIndex = 1;
+            do {
+                graphics.drawImage(background, 0, 0,
+                        Graphics.LEFT | Graphics.TOP);
+                graphics.setColor(0, 0, 255);
+                // The highlight top is menuIndex*15+41, which is 56, 71 or 86. These bands match
+                // the item text at 55, 70 and 85 and the pointer limits below.
+                graphics.fillRect(
+                        (screenImage.getWidth() - TextRenderer.stringWidth("\u0422\u044f\u0436\u0435\u043b\u043e")) / 2 - 10,
+                        menuIndex * 15 + 41,
+                        TextRenderer.stringWidth("\u0422\u044f\u0436\u0435\u043b\u043e") + 20,
+                        15);
+                graphics.setColor(255, 255, 0);
+                TextRenderer.drawString("\u0421\u041b\u041e\u0416\u041d\u041e\u0421\u0422\u042c",
+                        (screenImage.getWidth() - TextRenderer.stringWidth("\u0421\u041b\u041e\u0416\u041d\u041e\u0421\u0422\u042c")) / 2,
+                        30);
+                TextRenderer.drawString("\u041b\u0435\u0433\u043a\u043e",
+                        (screenImage.getWidth() - TextRenderer.stringWidth("\u041b\u0435\u0433\u043a\u043e")) / 2,
+                        55);
+                TextRenderer.drawString("\u0421\u0440\u0435\u0434\u043d\u0435",
+                        (screenImage.getWidth() - TextRenderer.stringWidth("\u0421\u0440\u0435\u0434\u043d\u0435")) / 2,
+                        70);
+                TextRenderer.drawString("\u0422\u044f\u0436\u0435\u043b\u043e",
+                        (screenImage.getWidth() - TextRenderer.stringWidth("\u0422\u044f\u0436\u0435\u043b\u043e")) / 2,
+                        85);
+                instance.repaint();
+                instance.serviceRepaints();
+                Thread.sleep(128);
+                do {
+                } while (pressedKey == 0 & InputState.pointerState() != 1);
+                key = pressedKey;
+                if (key != 0)
+                    key = instance.getGameAction(key);
+                // Game action 1 is UP, 6 is DOWN and 8 is FIRE. The selection wraps between 1 and
+                // 3.
+                if (key == 1)
+                    menuIndex--;
+                if (menuIndex <= 0)
+                    menuIndex = 3;
+                if (key == 6)
+                    menuIndex++;
+                if (menuIndex > 3)
+                    menuIndex = 1;
+            } while (!(key == 8 | InputState.pointerState() == 1));
+            // Keys map the highlighted entry to difficulty 0..2. A tap is mapped by its y
+            // position, so any tap above 71, title included, selects difficulty 0.
+            if (key == 8)
+                difficulty = menuIndex - 1;
+            else if (InputState.pointerY() < 71)
+                difficulty = 0;
+            else if (InputState.pointerY() < 86)
+                difficulty = 1;
+            else
+                difficulty = 2;
+            lives = 3;
+            do {
+                // The millis value is truncated to int. The frame-time difference is still right
+                // across a wrap, because the int subtraction wraps too.
+                timeStamps[0] = (int) System.currentTimeMillis();
+                if (timers[0] > 0)
+                    timers[0]--;
+                if (timers[1] > 0)
+                    timers[1]--;
+                // Pause is entered on KEY_STAR or the matching soft key, and only game action 8
+                // (FIRE) resumes.
+                if (((key = pressedKey) == 42 | key == -6)) {
+                    graphics.setColor(0, 0, 255);
+                    graphics.fillRect(
+                            (screenImage.getWidth() - TextRenderer.stringWidth("Score 9999")) / 2 - 10,
+                            70,
+                            TextRenderer.stringWidth("Score 9999") + 20,
+                            35);
+                    graphics.setColor(255, 255, 0);
+                    TextRenderer.drawString("\u041f\u0430\u0443\u0437\u0430",
+                            (screenImage.getWidth() - TextRenderer.stringWidth("\u041f\u0430\u0443\u0437\u0430")) / 2,
+                            78);
+                    instance.repaint();
+                    instance.serviceRepaints();
+                    // wait until the pause key is released
+                    do {
+                    } while (pressedKey != 0);
+                    int pauseKey;
+                    do {
+                        pauseKey = pressedKey;
+                    } while ((pauseKey != 0 ? instance.getGameAction(pauseKey) : 0) != 8);
+                }
+                if (InputState.pointerState() == 1) {
+                    // A drag or tap places the paddle directly at the pointer x, with no edge
+                    // limit.
+                    if (InputState.dragX() > 0)
+                        paddleX = InputState.dragX();
+                    else
+                        paddleX = InputState.pointerX();
+                }
+                if (key != 0)
+                    key = instance.getGameAction(key);
+                // Key steering moves 3 or 4 px per frame, and only while the paddle centre stays
+                // 30 px inside the screen edges.
+                if (key == 2 & paddleX > 30) {
+                    if (sideOffsets[0][0] > screenImage.getWidth() - brickSize[0])
+                        sideOffsets[0][0]--;
+                    paddleX -= 3 + (random.nextInt() & Integer.MAX_VALUE) % 2;
+                    if (sideOffsets[0][0] < 0)
+                        sideOffsets[1][0]++;
+                }
+                if (key == 5 & paddleX < screenImage.getWidth() - 30) {
+                    if (sideOffsets[0][0] < 0)
+                        sideOffsets[0][0]++;
+                    paddleX += 3 + (random.nextInt() & Integer.MAX_VALUE) % 2;
+                    if (sideOffsets[1][0] > screenImage.getWidth() - brickSize[0])
+                        sideOffsets[1][0]--;
+                }
+                // Speeds for directions 1..8 are scaled by difficulty+1. At difficulty 2,
+                // direction 1 moves 3 right and 9 up per frame. The ball moves before any
+                // collision test, so tests use the new position.
+                if (ballState[2] == 1) {
+                    ballState[0] = ballState[0] + 1 + difficulty;
+                    ballState[1] = ballState[1] - 3 - (difficulty * 3);
+                }
+                if (ballState[2] == 2) {
+                    ballState[0] = ballState[0] + 2 + (difficulty * 2);
+                    ballState[1] = ballState[1] - 2 - (difficulty * 2);
+                }
+                if (ballState[2] == 3) {
+                    ballState[0] = ballState[0] + 2 + (difficulty * 2);
+                    ballState[1] = ballState[1] + 2 + (difficulty * 2);
+                }
+                if (ballState[2] == 4) {
+                    ballState[0] = ballState[0] + 1 + difficulty;
+                    ballState[1] = ballState[1] + 3 + (difficulty * 3);
+                }
+                if (ballState[2] == 5) {
+                    ballState[0] = ballState[0] - 1 - difficulty;
+                    ballState[1] = ballState[1] + 3 + (difficulty * 3);
+                }
+                if (ballState[2] == 6) {
+                    ballState[0] = ballState[0] - 2 - (difficulty * 2);
+                    ballState[1] = ballState[1] + 2 + (difficulty * 2);
+                }
+                if (ballState[2] == 7) {
+                    ballState[0] = ballState[0] - 2 - (difficulty * 2);
+                    ballState[1] = ballState[1] - 2 - (difficulty * 2);
+                }
+                if (ballState[2] == 8) {
+                    ballState[0] = ballState[0] - 1 - difficulty;
+                    ballState[1] = ballState[1] - 3 - (difficulty * 3);
+                }
+                column = 1;
+                do {
+                    // Vertical band of brick row `column`, widened by 5 px for the ball radius.
+                    // With 24 px bricks, row 1 covers y 15..49 exclusive.
+                    if ((ballState[1] < 25 + brickSize[3] * column) & ballState[1] > 15 + brickSize[3] *
+                            (column - 1)) {
+                        row = 1;
+                        do {
+                            // Horizontal overlap with brick slot `row`, also widened by 5 px. Only
+                            // bricks with hits left count.
+                            if ((ballState[0] + 5 > (row - 1) * brickSize[2] +
+                                    20 & ballState[0] - 5 < row * brickSize[2] + 20) &&
+                                    brickGrid[row - 1][column - 1] > 0) {
+                                brickGrid[row - 1][column - 1]--;
+                                // The particle count cycles 1..4, so a fifth hit overwrites the
+                                // oldest slot.
+                                if (particles2[2][4] < 4)
+                                    particles2[2][4]++;
+                                else
+                                    particles2[2][4] = 1;
+                                particles2[0][particles2[2][4] - 1] = ballState[0] - 10;
+                                particles2[1][particles2[2][4] - 1] = ballState[1] - 10;
+                                // A new particle starts at frame 3 and counts down to 0. The frame
+                                // is used as the particleImages index.
+                                particles2[2][particles2[2][4] - 1] = 3;
+                                Vibrator.vibrate(40);
+                                left--;
+                                // Each hit scores 1 + difficulty, so a 3-hit brick is worth three
+                                // times that.
+                                score += 1 + difficulty;
+                                timers[1] = 3;
+                                // A brick hit negates vertical motion: 1<->4, 2<->3, 5<->8, 6<->7.
+                                // Every brick overlapped in the same frame flips it again, so two
+                                // hits in one frame leave the direction unchanged.
+                                if (ballState[2] != 1) {
+                                    if (ballState[2] != 2) {
+                                        if (ballState[2] != 3) {
+                                            if (ballState[2] != 4) {
+                                                if (ballState[2] != 5) {
+                                                    if (ballState[2] != 6) {
+                                                        if (ballState[2] != 7) {
+                                                            if (ballState[2] != 8) {
+                                                            } else {
+                                                                ballState[2] = 5;
+                                                            }
+                                                        } else {
+                                                            ballState[2] = 6;
+                                                        }
+                                                    } else {
+                                                        ballState[2] = 7;
+                                                    }
+                                                } else {
+                                                    ballState[2] = 8;
+                                                }
+                                            } else {
+                                                ballState[2] = 1;
+                                            }
+                                        } else {
+                                            ballState[2] = 2;
+                                        }
+                                    } else {
+                                        ballState[2] = 3;
+                                    }
+                                } else {
+                                    ballState[2] = 4;
+                                }
+                            }
+                            row++;
+                        } while (5 >= row);
+                    }
+                    column++;
+                } while (5 >= column);
+                // At the top wall only upward directions (1, 2, 7, 8) flip to their downward
+                // mirror.
+                if (ballState[1] < 9) {
+                    timers[1] = 5;
+                    Vibrator.vibrate(40);
+                    if (ballState[2] != 1) {
+                        if (ballState[2] != 2) {
+                            if (ballState[2] != 7) {
+                                if (ballState[2] != 8) {
+                                } else {
+                                    ballState[2] = 5;
+                                }
+                            } else {
+                                ballState[2] = 6;
+                            }
+                        } else {
+                            ballState[2] = 3;
+                        }
+                    } else {
+                        ballState[2] = 4;
+                    }
+                }
+                // At the right wall only rightward directions (1..4) flip to their leftward
+                // mirror.
+                if (ballState[0] > screenImage.getWidth() - 9) {
+                    timers[1] = 5;
+                    Vibrator.vibrate(40);
+                    if (ballState[2] != 1) {
+                        if (ballState[2] != 2) {
+                            if (ballState[2] != 3) {
+                                if (ballState[2] != 4) {
+                                } else {
+                                    ballState[2] = 5;
+                                }
+                            } else {
+                                ballState[2] = 6;
+                            }
+                        } else {
+                            ballState[2] = 7;
+                        }
+                    } else {
+                        ballState[2] = 8;
+                    }
+                }
+                // At the left wall only leftward directions (5..8) flip to their rightward mirror.
+                if (ballState[0] < 9) {
+                    timers[1] = 5;
+                    Vibrator.vibrate(40);
+                    if (ballState[2] != 5) {
+                        if (ballState[2] != 6) {
+                            if (ballState[2] != 7) {
+                                if (ballState[2] != 8) {
+                                } else {
+                                    ballState[2] = 1;
+                                }
+                            } else {
+                                ballState[2] = 2;
+                            }
+                        } else {
+                            ballState[2] = 3;
+                        }
+                    } else {
+                        ballState[2] = 4;
+                    }
+                }
+                // The paddle zone is y strictly between height-30 and height-10 and x from
+                // paddleX-25 to paddleX+30. A ball spawned at height-30 is just outside it.
+                if ((((ballState[1] > screenImage.getHeight() -
+                        30) & ballState[1] < screenImage.getHeight() - 10) &
+                        ballState[0] - paddleX <= 30) & ballState[0] - paddleX >= -25) {
+                    timers[0] = 7;
+                    timers[1] = 5;
+                    Vibrator.vibrate(40);
+                    // the bounce direction depends on where the ball hits the paddle
+                    if ((ballState[0] - paddleX <= 30) & ballState[0] - paddleX > 10) {
+                        ballState[2] = 2;
+                    } else if ((ballState[0] - paddleX <= 10) & ballState[0] - paddleX > 0) {
+                        ballState[2] = 1;
+                    } else if ((ballState[0] - paddleX <= 0) & ballState[0] - paddleX > -10) {
+                        ballState[2] = 8;
+                    } else if ((ballState[0] - paddleX <= -10) & ballState[0] - paddleX >= -25) {
+                        ballState[2] = 7;
+                    }
+                }
+                // The ball counts as lost once it is 8 px below the screen. Setting left to 0 on
+                // the last life ends the round loop, and the level refill below is skipped because
+                // lives is 0.
+                if (ballState[1] > screenImage.getHeight() + 8) {
+                    lives--;
+                    Vibrator.vibrate(500);
+                    if (lives == 0)
+                        left = 0;
+                    paddleX = screenImage.getWidth() / 2;
+                    ballState[0] = screenImage.getWidth() / 2;
+                    ballState[1] = screenImage.getHeight() - 30;
+                    ballState[2] = 1;
+                }
+                // Clamps the background y offset to [height - 1.5*height, 0]. Both offsets start
+                // at 0, so they settle at -height/2, for example -160 on a 320 px screen.
+                if (sideOffsets[0][1] > 0)
+                    sideOffsets[0][1] = 0;
+                if (sideOffsets[1][1] > 0)
+                    sideOffsets[1][1] = 0;
+                if (sideOffsets[0][1] < screenImage.getHeight() - brickSize[1])
+                    sideOffsets[0][1] = screenImage.getHeight() - brickSize[1];
+                if (sideOffsets[1][1] < screenImage.getHeight() - brickSize[1])
+                    sideOffsets[1][1] = screenImage.getHeight() - brickSize[1];
+                // The background also rises by ballY/10. With the ball at y 300 it shifts up 30
+                // px.
+                graphics.drawImage(background, sideOffsets[1][0],
+                        sideOffsets[1][1] - ballState[1] / brickSize[4],
+                        Graphics.LEFT | Graphics.TOP);
+                row = 0;
+                do {
+                    column = 0;
+                    do {
+                        if (brickGrid[row + 1 - 1][column + 1 - 1] > 0) {
+                            // Three layered sprites, each inset by 2 px more than the last,
+                            // followed by three fills from dark to bright in the brick's colour.
+                            graphics.drawImage(
+                                    brickImages[brickGrid[row + 1 - 1][column + 1 - 1] - 1][0],
+                                    row * brickSize[2] + 20, column * brickSize[3] + 20,
+                                    Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(
+                                    brickImages[brickGrid[row + 1 - 1][column + 1 - 1] - 1][1],
+                                    row * brickSize[2] + 22, column * brickSize[3] + 21,
+                                    Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(
+                                    brickImages[brickGrid[row + 1 - 1][column + 1 - 1] - 1][2],
+                                    row * brickSize[2] + 24, column * brickSize[3] + 22,
+                                    Graphics.LEFT | Graphics.TOP);
+                            if (brickGrid[row + 1 - 1][column + 1 - 1] == 3) {
+                                graphics.setColor(196, 0, 0);
+                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 2) {
+                                graphics.setColor(196, 196, 0);
+                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 1) {
+                                graphics.setColor(0, 196, 0);
+                            }
+                            graphics.fillRect(row * brickSize[2] + 26, column * brickSize[3] + 23,
+                                    brickSize[2] - 8, brickSize[3] - 6);
+                            if (brickGrid[row + 1 - 1][column + 1 - 1] == 3) {
+                                graphics.setColor(226, 0, 0);
+                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 2) {
+                                graphics.setColor(226, 226, 0);
+                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 1) {
+                                graphics.setColor(0, 226, 0);
+                            }
+                            graphics.fillRect(row * brickSize[2] + 27, column * brickSize[3] + 23,
+                                    brickSize[2] - 14, brickSize[3] - 9);
+                            if (brickGrid[row + 1 - 1][column + 1 - 1] == 3) {
+                                graphics.setColor(255, 0, 0);
+                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 2) {
+                                graphics.setColor(255, 255, 0);
+                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 1) {
+                                graphics.setColor(0, 255, 0);
+                            }
+                            graphics.fillRect(row * brickSize[2] + 28, column * brickSize[3] + 23,
+                                    brickSize[2] - 19, brickSize[3] - 12);
+                        }
+                        column++;
+                    } while (4 >= column);
+                    row++;
+                } while (4 >= row);
+                // all bricks cleared with lives remaining: start a new level
+                if ((left == 0) & lives > 0) {
+                    random = new Random();
+                    String levelBackName = new StringBuffer().append("/back")
+                            .append((random.nextInt() & Integer.MAX_VALUE) % 2 + 1).toString();
+                    background = ImageScaler.scale(Image.createImage((new StringBuffer().append(levelBackName).append(".png")).toString()), brickSize[0],
+                            brickSize[1]);
+                    paddleX = screenImage.getWidth() / 2;
+                    ballState[0] = screenImage.getWidth() / 2;
+                    ballState[1] = screenImage.getHeight() - 30;
+                    ballState[2] = 1;
+                    row = 1;
+                    do {
+                        column = 1;
+                        do {
+                            brickGrid[row - 1][column - 1] = (random.nextInt() & Integer.MAX_VALUE) % 3 +
+                                    1;
+                            left += brickGrid[row - 1][column - 1];
+                            column++;
+                        } while (5 >= column);
+                        row++;
+                    } while (5 >= row);
+                }
+                // The lit paddle and ball sprites show while their flash timers count down.
+                if (timers[0] == 0)
+                    graphics.drawImage(deskImages[0], paddleX - 28, screenImage.getHeight() - 24,
+                            Graphics.LEFT | Graphics.TOP);
+                else
+                    graphics.drawImage(deskImages[1], paddleX - 28, screenImage.getHeight() - 24,
+                            Graphics.LEFT | Graphics.TOP);
+                if (timers[1] == 0)
+                    graphics.drawImage(ballImages[0], ballState[0] - 8, ballState[1] - 5,
+                            Graphics.LEFT | Graphics.TOP);
+                else
+                    graphics.drawImage(ballImages[1], ballState[0] - 8, ballState[1] - 5,
+                            Graphics.LEFT | Graphics.TOP);
+                row = 1;
+                // Draws the current particles and steps each frame down to a floor of 0.
+                while (particles2[2][4] >= row) {
+                    graphics.drawImage(particleImages[particles2[2][row - 1]],
+                            particles2[0][row - 1], particles2[1][row - 1],
+                            Graphics.LEFT | Graphics.TOP);
+                    if (particles2[2][row - 1] > 0)
+                        particles2[2][row - 1]--;
+                    row++;
+                }
+                TextRenderer.drawString((new StringBuffer().append("LIVES ").append(lives)).toString(), 2, 0);
+                TextRenderer.drawString((new StringBuffer().append("SCORE ").append(score)).toString(),
+                        screenImage.getWidth() - 2 - TextRenderer.stringWidth((new StringBuffer().append("SCORE ").append(score)).toString()),
+                        0);
+                TextRenderer.drawString(String.valueOf('*'), 2, screenImage.getHeight() - 16);
+                instance.repaint();
+                instance.serviceRepaints();
+                timeStamps[1] = (int) System.currentTimeMillis();
+                timeStamps[2] = timeStamps[1] - timeStamps[0];
+                // Frames are padded to at least 40 ms, capping the loop at 25 frames per second.
+                if (timeStamps[2] < 40)
+                    Thread.sleep(40 - timeStamps[2]);
+            } while (left != 0);
+            graphics.setColor(255, 255, 0);
+            // Only a higher score replaces the stored best.
+            if (score > bestScore)
+                bestScore = score;
+            RecordStorage.setRecord(recordStore, (new StringBuffer().append(bestScore)).toString(), 1);
+            graphics.drawImage(background, 0, 0,
+                    Graphics.LEFT | Graphics.TOP);
+            graphics.setColor(0, 0, 255);
+            graphics.fillRect(
+                    (screenImage.getWidth() - TextRenderer.stringWidth("Score 9999")) / 2 - 10,
+                    70,
+                    TextRenderer.stringWidth("Score 9999") + 20,
+                    35);
+            graphics.setColor(255, 255, 0);
+            TextRenderer.drawString((new StringBuffer().append("Score ").append(score)).toString(),
+                    (screenImage.getWidth() - TextRenderer.stringWidth((new StringBuffer().append("Score ").append(score)).toString())) / 2,
+                    75);
+            TextRenderer.drawString((new StringBuffer().append("Best ").append(bestScore)).toString(),
+                    (screenImage.getWidth() - TextRenderer.stringWidth((new StringBuffer().append(
+                            "Best ").append(bestScore)).toString())) / 2,
+                    85);
+            instance.repaint();
+            instance.serviceRepaints();
+            Thread.sleep(1000);
+            RecordStorage.close(recordStore);
+            do {
+            } while (pressedKey == 0 & InputState.pointerState() != 1);
+        }
+    }
+}
