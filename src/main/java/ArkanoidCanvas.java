@@ -17,7 +17,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
     public static Graphics graphics;
 
     public static int initFlag;
-    private static int pressedKey;
+    private static volatile int pressedKey;
 
     private static int[] loopCounters;
     // [0] paddle flash frames, [1] ball flash frames
@@ -92,6 +92,18 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
 
     public void keyReleased(int keyCode) {
         pressedKey = 0;
+    }
+
+    public void pointerPressed(int x, int y) {
+        InputState.pressed(x, y);
+    }
+
+    public void pointerDragged(int x, int y) {
+        InputState.dragged(x, y);
+    }
+
+    public void pointerReleased(int x, int y) {
+        InputState.released();
     }
 
     private static void playGame() throws Exception {

@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/**
+ * The game's jobs, played through FW and the canvas in MicroEmulator.
+ */
+public class GameTest {
+
+    @Test
+    public void soundQuestionShowsYesAndNoAndStarPlaysMusic() throws Exception {
+        Game.newGame();
+        assertEquals(Game.BLUE, Game.pixel(Game.width() - 5, Game.height() - 5));
+        int yellow = 0;
+        for (int x = 0; x < Game.width(); x++)
+            for (int y = 78; y < 95; y++)
+                if (Game.pixel(x, y) == 0xFFFF00)
+                    yellow++;
+        assertTrue("question text", yellow > 20);
+        Game.press(42);
+        Game.waitForSplash();
+        assertEquals(Player.STARTED, MusicPlayer.player.getState());
+    }
+
+    @Test
+    public void menuPicksTheDifficultyByKeysOrTap() throws Exception {
+        Game.newGame();
+        Game.press(35);
+        Game.waitForSplash();
+        Game.press(-5);
+        Game.waitFor("the first item", () -> Game.pixel(Game.menuX(), 58) == Game.BLUE);
+        Game.press(-2);
+        Game.waitFor("the second item", () -> Game.pixel(Game.menuX(), 73) == Game.BLUE);
+        assertNotEquals(Game.BLUE, Game.pixel(Game.menuX(), 58));
+        Game.press(-1);
+        Game.press(-1);
+        Game.waitFor("the wrap to the last item", () -> Game.pixel(Game.menuX(), 88) == Game.BLUE);
+        Game.press(-5);
+        Game.waitFor("the round", () -> Game.value("lives") == 3);
+        assertEquals(2, Game.value("difficulty"));
+
+        Game.newGame();
+        Game.press(35);
+        Game.waitForSplash();
+        Game.press(-5);
+        Game.waitFor("the menu", () -> Game.pixel(Game.menuX(), 58) == Game.BLUE);
+        Game.tap(Game.width() / 2, 75);
+        Game.waitFor("the round", () -> Game.value("lives") == 3);
+        assertEquals(1, Game.value("difficulty"));
+    }
+
+    @Test
+    public void paddleFollowsKeysAndPointerAndTheBallBreaksBricks() throws Exception {
+        Game.newRound(0);
+        int start = Game.value("paddleX");
+        ArkanoidCanvas.instance.keyPressed(-4);
+        Thread.sleep(300);
+        ArkanoidCanvas.instance.keyReleased(-4);
+        assertTrue("right key", Game.value("paddleX") > start);
+        ArkanoidCanvas.instance.pointerPressed(40, 200);
+        Game.waitFor("the paddle at the tap", () -> Game.value("paddleX") == 40);
+        ArkanoidCanvas.instance.pointerDragged(120, 200);
+        Game.waitFor("the paddle at the drag", () -> Game.value("paddleX") == 120);
+        ArkanoidCanvas.instance.pointerReleased(120, 200);
+        Game.tap(60, 200);
+        Game.waitFor("the paddle at a new tap", () -> Game.value("paddleX") == 60);
+
+        int left = Game.value("left");
+        Game.play(true, () -> Game.value("score") >= 4);
+        Game.play(false, () -> Game.value("lives") == 2);
+        // At difficulty 0 each hit scores 1 and takes 1 from a brick.
+        assertEquals(left - Game.value("score"), Game.value("left"));
+        int[][] bricks = Game.grid("brickGrid");
+        int[] colours = {-1, 0x00E200, 0xE2E200, 0xE20000};
+        int bricksLeft = 0;
+        for (int row = 0; row < 5; row++)
+            for (int column = 0; column < 5; column++) {
+                bricksLeft += bricks[row][column];
+                int centre = Game.pixel(row * (Game.width() - 40) / 5 + 20 + (Game.width() - 40) / 10,
+                        column * (Game.height() / 2 - 40) / 5 + 27);
+                for (int hits = 1; hits <= 3; hits++)
+                    assertEquals("brick " + row + "," + column, hits == bricks[row][column],
+                            near(centre, colours[hits]));
+            }
+        assertEquals(Game.value("left"), bricksLeft);
+    }
+
+    @Test
+    public void starPausesAndOnlySelectResumes() throws Exception {
+        Game.newRound(0);
+        Game.press(42);
+        Game.waitFor("the pause box", () -> Game.pixel(Game.width() / 2, 72) == Game.BLUE);
+        int[] ball = Game.array("ballState").clone();
+        Game.press(-4);
+        Thread.sleep(200);
+        assertArrayEquals(ball, Game.array("ballState"));
+        Game.press(-5);
+        Game.waitFor("the ball to move", () -> !Arrays.equals(ball, Game.array("ballState")));
+    }
+
+    /**
+     * Within a few steps a channel: the spent particle frame still tints what it covers.
+     */
+    private static boolean near(int rgb, int expected) {
+        for (int shift = 0; shift < 24; shift += 8)
+            if (Math.abs((rgb >> shift & 0xFF) - (expected >> shift & 0xFF)) > 8)
+                return false;
+        return true;
+    }
+}
