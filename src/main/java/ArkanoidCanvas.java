@@ -734,7 +734,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
             // Only a higher score replaces the stored best.
             if (score > bestScore)
                 bestScore = score;
-            RecordStorage.setRecord(recordStore, (new StringBuffer().append(bestScore)).toString(), 1);
+            RecordStorage.setRecord(recordStore = RecordStorage.open("Arkanoid"), (new StringBuffer().append(bestScore)).toString(), 1);
             graphics.drawImage(background, 0, 0,
                     Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0, 0, 255);

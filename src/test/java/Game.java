@@ -49,12 +49,19 @@ class Game {
     }
 
     /**
-     * Answers no, leaves the splash and picks a difficulty in the menu with the keys.
+     * A new game: answers no and picks the difficulty.
      */
     static void newRound(int difficulty) throws Exception {
         newGame();
         press(35);
         waitForSplash();
+        pickDifficulty(difficulty);
+    }
+
+    /**
+     * From the splash, through the menu with the keys, to the round.
+     */
+    static void pickDifficulty(int difficulty) throws Exception {
         press(-5);
         waitFor("the menu", () -> value("menuIndex") == 1 && pixel(menuX(), 58) == BLUE);
         for (int i = 0; i < difficulty; i++)

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
 
@@ -103,6 +105,40 @@ public class GameTest {
         assertArrayEquals(ball, Game.array("ballState"));
         Game.press(-5);
         Game.waitFor("the ball to move", () -> !Arrays.equals(ball, Game.array("ballState")));
+    }
+
+    @Test
+    public void gameOverShowsTheScoreAndKeepsTheBestInRecordOne() throws Exception {
+        Game.start();
+        try {
+            RecordStore.deleteRecordStore("Arkanoid");
+        } catch (RecordStoreException e) {
+        }
+        Game.newRound(2);
+        assertEquals("0", Game.bestRecord());
+        Game.play(true, () -> Game.value("score") >= 30);
+        int best = gameOver();
+        assertEquals(best, Game.value("bestScore"));
+        assertEquals(String.valueOf(best), Game.bestRecord());
+
+        Game.pickDifficulty(0);
+        int score = gameOver();
+        assertTrue(score < best);
+        assertEquals(best, Game.value("bestScore"));
+        assertEquals(String.valueOf(best), Game.bestRecord());
+    }
+
+    /**
+     * Loses every ball, waits for the Score and Best box, and leaves it with a key for the splash.
+     */
+    private static int gameOver() throws Exception {
+        Game.play(false, () -> Game.value("lives") == 0);
+        Game.waitFor("Score and Best", () -> Game.pixel(Game.width() / 2, 72) == Game.BLUE);
+        int score = Game.value("score");
+        Thread.sleep(1100);
+        Game.press(-5);
+        Game.waitForSplash();
+        return score;
     }
 
     /**
