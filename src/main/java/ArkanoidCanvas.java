@@ -191,8 +191,9 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
         do {
             key = pressedKey;
         } while (key != 42 & key != 35 & key != -6 & key != -7 & InputState.pointerState() != 1);
-        // A tap in the left half counts as yes, matching the label drawn bottom-left.
-        if (key == 42 | key == -6 | InputState.pointerX() < screenImage.getWidth() / 2) {
+        // A tap in the left half counts as yes, matching the label drawn bottom-left. The tap's x
+        // is read only when no key answered, since it holds 0 when no tap came.
+        if (key == 42 | key == -6 | key != 35 & key != -7 & InputState.pointerX() < screenImage.getWidth() / 2) {
             // ~r != 0 holds for every r except -1, so any result other than -1 from the player
             // takes this branch.
             if (~MusicPlayer.load("/back.mid", "audio/midi") != 0) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,29 @@ public class GameTest {
         Game.press(42);
         Game.waitForSplash();
         assertEquals(Player.STARTED, MusicPlayer.player.getState());
+    }
+
+    @Test
+    public void softKeysAndTapsAnswerTheSoundQuestionAsTheirLabels() throws Exception {
+        assertTrue(musicAfter(() -> Game.press(-6)));
+        assertFalse(musicAfter(() -> Game.press(35)));
+        assertFalse(musicAfter(() -> Game.press(-7)));
+        assertTrue(musicAfter(() -> Game.tap(20, 150)));
+        assertFalse(musicAfter(() -> Game.tap(Game.width() - 20, 150)));
+    }
+
+    private interface Answer {
+        void give() throws Exception;
+    }
+
+    /**
+     * Whether the music plays once a new game's sound question has that answer.
+     */
+    private static boolean musicAfter(Answer answer) throws Exception {
+        Game.newGame();
+        answer.give();
+        Game.waitFor("the splash", () -> Game.pixel(Game.width() / 2, Game.height() / 2) == Game.SPLASH);
+        return MusicPlayer.player != null && MusicPlayer.player.getState() == Player.STARTED;
     }
 
     @Test
