@@ -59,11 +59,28 @@ class Game {
     }
 
     /**
+     * A new game, answered no, up to the menu with its first item lit.
+     */
+    static void newMenu() throws Exception {
+        newGame();
+        press(35);
+        waitForSplash();
+        toMenu();
+    }
+
+    /**
+     * From the splash to the menu with its first item lit.
+     */
+    static void toMenu() throws Exception {
+        press(-5);
+        waitFor("the menu", () -> value("menuIndex") == 1 && pixel(menuX(), 58) == BLUE);
+    }
+
+    /**
      * From the splash, through the menu with the keys, to the round.
      */
     static void pickDifficulty(int difficulty) throws Exception {
-        press(-5);
-        waitFor("the menu", () -> value("menuIndex") == 1 && pixel(menuX(), 58) == BLUE);
+        toMenu();
         for (int i = 0; i < difficulty; i++)
             press(-2);
         press(-5);

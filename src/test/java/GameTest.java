@@ -57,11 +57,7 @@ public class GameTest {
 
     @Test
     public void menuPicksTheDifficultyByKeysOrTap() throws Exception {
-        Game.newGame();
-        Game.press(35);
-        Game.waitForSplash();
-        Game.press(-5);
-        Game.waitFor("the first item", () -> Game.pixel(Game.menuX(), 58) == Game.BLUE);
+        Game.newMenu();
         Game.press(-2);
         Game.waitFor("the second item", () -> Game.pixel(Game.menuX(), 73) == Game.BLUE);
         assertNotEquals(Game.BLUE, Game.pixel(Game.menuX(), 58));
@@ -72,11 +68,7 @@ public class GameTest {
         Game.waitFor("the round", () -> Game.value("lives") == 3);
         assertEquals(2, Game.value("difficulty"));
 
-        Game.newGame();
-        Game.press(35);
-        Game.waitForSplash();
-        Game.press(-5);
-        Game.waitFor("the menu", () -> Game.pixel(Game.menuX(), 58) == Game.BLUE);
+        Game.newMenu();
         Game.tap(Game.width() / 2, 75);
         Game.waitFor("the round", () -> Game.value("lives") == 3);
         assertEquals(1, Game.value("difficulty"));
