@@ -74,12 +74,13 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Any exception, including a missing resource, ends the game thread with no report.
+     * Any exception, including a missing resource, ends the game thread and prints its stack trace.
      */
     public void run() {
         try {
             playGame();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
