@@ -12,7 +12,7 @@ public class MusicPlayer {
         try {
             player = Manager.createPlayer(MusicPlayer.class.getResourceAsStream(resource), contentType);
             // A player that could not open its data is left CLOSED rather than refused.
-            if (player == null || player.getState() == Player.CLOSED)
+            if (player.getState() == Player.CLOSED)
                 return 0;
             player.realize();
             player.prefetch();
