@@ -219,7 +219,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
             if (RecordStorage.nextRecordId(recordStore = RecordStorage.open("Arkanoid")) == 1)
                 row = RecordStorage.addRecord(recordStore, String.valueOf('0'));
             else
-                bestScore = IntParser.parseInt(RecordStorage.getRecord(recordStore, 1));
+                bestScore = Integer.parseInt(RecordStorage.getRecord(recordStore, 1));
             RecordStorage.close(recordStore);
             // left must start at 0 because the brick setup below adds to it.
             left = 0;

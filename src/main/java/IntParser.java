@@ -1,6 +1,0 @@
-public class IntParser {
-
-    public static int parseInt(String text) {
-        return Integer.parseInt(text);
-    }
-}
