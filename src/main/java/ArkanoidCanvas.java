@@ -217,7 +217,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
             // On an empty store (next id 1), record 1 is created holding "0". Otherwise record 1
             // holds the best score as decimal text. row is only scratch here.
             if (RecordStorage.nextRecordId(recordStore = RecordStorage.open("Arkanoid")) == 1)
-                row = RecordStorage.addRecord(recordStore, String.valueOf('0'));
+                row = RecordStorage.addRecord(recordStore, "0");
             else
                 bestScore = Integer.parseInt(RecordStorage.getRecord(recordStore, 1));
             RecordStorage.close(recordStore);
@@ -263,9 +263,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
             brickImages[2][2] = ImageFilter.apply(
                     ImageScaler.scale(Image.createImage("/red.png"), brickSize[2] - 4, brickSize[3] - 4), 64);
             random = new Random();
-            String backName = new StringBuffer().append("/back")
-                    .append((random.nextInt() & Integer.MAX_VALUE) % 2 + 1).toString();
-            background = ImageScaler.scale(Image.createImage((new StringBuffer().append(backName).append(".png")).toString()), brickSize[0],
+            background = ImageScaler.scale(Image.createImage("/back" + ((random.nextInt() & Integer.MAX_VALUE) % 2 + 1) + ".png"), brickSize[0],
                     brickSize[1]);
             ballImages[0] = Image.createImage("/ball.png");
             ballImages[1] = Image.createImage("/ball_l.png");
@@ -676,9 +674,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                 // all bricks cleared with lives remaining: start a new level
                 if ((left == 0) & lives > 0) {
                     random = new Random();
-                    String levelBackName = new StringBuffer().append("/back")
-                            .append((random.nextInt() & Integer.MAX_VALUE) % 2 + 1).toString();
-                    background = ImageScaler.scale(Image.createImage((new StringBuffer().append(levelBackName).append(".png")).toString()), brickSize[0],
+                    background = ImageScaler.scale(Image.createImage("/back" + ((random.nextInt() & Integer.MAX_VALUE) % 2 + 1) + ".png"), brickSize[0],
                             brickSize[1]);
                     paddleX = screenImage.getWidth() / 2;
                     ballState[0] = screenImage.getWidth() / 2;
@@ -719,11 +715,11 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                         particles2[2][row - 1]--;
                     row++;
                 }
-                TextRenderer.drawString((new StringBuffer().append("LIVES ").append(lives)).toString(), 2, 0);
-                TextRenderer.drawString((new StringBuffer().append("SCORE ").append(score)).toString(),
-                        screenImage.getWidth() - 2 - TextRenderer.stringWidth((new StringBuffer().append("SCORE ").append(score)).toString()),
+                TextRenderer.drawString("LIVES " + lives, 2, 0);
+                TextRenderer.drawString("SCORE " + score,
+                        screenImage.getWidth() - 2 - TextRenderer.stringWidth("SCORE " + score),
                         0);
-                TextRenderer.drawString(String.valueOf('*'), 2, screenImage.getHeight() - 16);
+                TextRenderer.drawString("*", 2, screenImage.getHeight() - 16);
                 instance.repaint();
                 instance.serviceRepaints();
                 timeStamps[1] = (int) System.currentTimeMillis();
@@ -736,7 +732,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
             // Only a higher score replaces the stored best.
             if (score > bestScore)
                 bestScore = score;
-            RecordStorage.setRecord(recordStore = RecordStorage.open("Arkanoid"), (new StringBuffer().append(bestScore)).toString(), 1);
+            RecordStorage.setRecord(recordStore = RecordStorage.open("Arkanoid"), String.valueOf(bestScore), 1);
             graphics.drawImage(background, 0, 0,
                     Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0, 0, 255);
@@ -746,12 +742,11 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                     TextRenderer.stringWidth("Score 9999") + 20,
                     35);
             graphics.setColor(255, 255, 0);
-            TextRenderer.drawString((new StringBuffer().append("Score ").append(score)).toString(),
-                    (screenImage.getWidth() - TextRenderer.stringWidth((new StringBuffer().append("Score ").append(score)).toString())) / 2,
+            TextRenderer.drawString("Score " + score,
+                    (screenImage.getWidth() - TextRenderer.stringWidth("Score " + score)) / 2,
                     75);
-            TextRenderer.drawString((new StringBuffer().append("Best ").append(bestScore)).toString(),
-                    (screenImage.getWidth() - TextRenderer.stringWidth((new StringBuffer().append(
-                            "Best ").append(bestScore)).toString())) / 2,
+            TextRenderer.drawString("Best " + bestScore,
+                    (screenImage.getWidth() - TextRenderer.stringWidth("Best " + bestScore)) / 2,
                     85);
             instance.repaint();
             instance.serviceRepaints();
