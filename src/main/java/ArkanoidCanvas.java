@@ -624,44 +624,44 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                 do {
                     column = 0;
                     do {
-                        if (brickGrid[row + 1 - 1][column + 1 - 1] > 0) {
+                        if (brickGrid[row][column] > 0) {
                             // Three layered sprites, each inset by 2 px more than the last,
                             // followed by three fills from dark to bright in the brick's colour.
                             graphics.drawImage(
-                                    brickImages[brickGrid[row + 1 - 1][column + 1 - 1] - 1][0],
+                                    brickImages[brickGrid[row][column] - 1][0],
                                     row * brickSize[2] + 20, column * brickSize[3] + 20,
                                     Graphics.LEFT | Graphics.TOP);
                             graphics.drawImage(
-                                    brickImages[brickGrid[row + 1 - 1][column + 1 - 1] - 1][1],
+                                    brickImages[brickGrid[row][column] - 1][1],
                                     row * brickSize[2] + 22, column * brickSize[3] + 21,
                                     Graphics.LEFT | Graphics.TOP);
                             graphics.drawImage(
-                                    brickImages[brickGrid[row + 1 - 1][column + 1 - 1] - 1][2],
+                                    brickImages[brickGrid[row][column] - 1][2],
                                     row * brickSize[2] + 24, column * brickSize[3] + 22,
                                     Graphics.LEFT | Graphics.TOP);
-                            if (brickGrid[row + 1 - 1][column + 1 - 1] == 3) {
+                            if (brickGrid[row][column] == 3) {
                                 graphics.setColor(196, 0, 0);
-                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 2) {
+                            } else if (brickGrid[row][column] == 2) {
                                 graphics.setColor(196, 196, 0);
-                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 1) {
+                            } else if (brickGrid[row][column] == 1) {
                                 graphics.setColor(0, 196, 0);
                             }
                             graphics.fillRect(row * brickSize[2] + 26, column * brickSize[3] + 23,
                                     brickSize[2] - 8, brickSize[3] - 6);
-                            if (brickGrid[row + 1 - 1][column + 1 - 1] == 3) {
+                            if (brickGrid[row][column] == 3) {
                                 graphics.setColor(226, 0, 0);
-                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 2) {
+                            } else if (brickGrid[row][column] == 2) {
                                 graphics.setColor(226, 226, 0);
-                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 1) {
+                            } else if (brickGrid[row][column] == 1) {
                                 graphics.setColor(0, 226, 0);
                             }
                             graphics.fillRect(row * brickSize[2] + 27, column * brickSize[3] + 23,
                                     brickSize[2] - 14, brickSize[3] - 9);
-                            if (brickGrid[row + 1 - 1][column + 1 - 1] == 3) {
+                            if (brickGrid[row][column] == 3) {
                                 graphics.setColor(255, 0, 0);
-                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 2) {
+                            } else if (brickGrid[row][column] == 2) {
                                 graphics.setColor(255, 255, 0);
-                            } else if (brickGrid[row + 1 - 1][column + 1 - 1] == 1) {
+                            } else if (brickGrid[row][column] == 1) {
                                 graphics.setColor(0, 255, 0);
                             }
                             graphics.fillRect(row * brickSize[2] + 28, column * brickSize[3] + 23,
