@@ -195,19 +195,18 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
         // A tap in the left half counts as yes, matching the label drawn bottom-left. The tap's x
         // is read only when no key answered, since it holds 0 when no tap came.
         if (key == 42 | key == -6 | key != 35 & key != -7 & InputState.pointerX() < screenImage.getWidth() / 2) {
-            // ~r != 0 holds for every r except -1, so any result other than -1 from the player
-            // takes this branch.
-            if (~MusicPlayer.load("/back.mid", "audio/midi") != 0) {
+            // The player answers -1 when a step worked, so any other result ends the MIDlet.
+            if (MusicPlayer.load("/back.mid", "audio/midi") != -1) {
                 FW.midlet.destroyApp(true);
                 Thread.currentThread().join();
                 Thread.sleep(1000);
             }
-            if (~MusicPlayer.setLoopCount(-1) != 0) {
+            if (MusicPlayer.setLoopCount(-1) != -1) {
                 FW.midlet.destroyApp(true);
                 Thread.currentThread().join();
                 Thread.sleep(1000);
             }
-            if (~MusicPlayer.start() != 0) {
+            if (MusicPlayer.start() != -1) {
                 FW.midlet.destroyApp(true);
                 Thread.currentThread().join();
                 Thread.sleep(1000);
