@@ -214,9 +214,9 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
         }
         while (true) {
             // On an empty store (next id 1), record 1 is created holding "0". Otherwise record 1
-            // holds the best score as decimal text. row is only scratch here.
+            // holds the best score as decimal text.
             if (RecordStorage.nextRecordId(recordStore = RecordStorage.open("Arkanoid")) == 1)
-                row = RecordStorage.addRecord(recordStore, "0");
+                RecordStorage.addRecord(recordStore, "0");
             else
                 bestScore = Integer.parseInt(RecordStorage.getRecord(recordStore, 1));
             RecordStorage.close(recordStore);
