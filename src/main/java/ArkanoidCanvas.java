@@ -191,10 +191,10 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
         instance.serviceRepaints();
         do {
             key = pressedKey;
-        } while (key != 42 & key != 35 & key != -6 & key != -7 & InputState.pointerState() != 1);
+        } while (key != KEY_STAR & key != KEY_POUND & key != -6 & key != -7 & InputState.pointerState() != 1);
         // A tap in the left half counts as yes, matching the label drawn bottom-left. The tap's x
         // is read only when no key answered, since it holds 0 when no tap came.
-        if (key == 42 | key == -6 | key != 35 & key != -7 & InputState.pointerX() < screenImage.getWidth() / 2) {
+        if (key == KEY_STAR | key == -6 | key != KEY_POUND & key != -7 & InputState.pointerX() < screenImage.getWidth() / 2) {
             // The player answers -1 when a step worked, so any other result ends the MIDlet.
             if (MusicPlayer.load("/back.mid", "audio/midi") != -1) {
                 FW.midlet.destroyApp(true);
@@ -321,20 +321,19 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                 key = pressedKey;
                 if (key != 0)
                     key = instance.getGameAction(key);
-                // Game action 1 is UP, 6 is DOWN and 8 is FIRE. The selection wraps between 1 and
-                // 3.
-                if (key == 1)
+                // The selection wraps between 1 and 3.
+                if (key == UP)
                     menuIndex--;
                 if (menuIndex <= 0)
                     menuIndex = 3;
-                if (key == 6)
+                if (key == DOWN)
                     menuIndex++;
                 if (menuIndex > 3)
                     menuIndex = 1;
-            } while (!(key == 8 | InputState.pointerState() == 1));
+            } while (!(key == FIRE | InputState.pointerState() == 1));
             // Keys map the highlighted entry to difficulty 0..2. A tap is mapped by its y
             // position, so any tap above 71, title included, selects difficulty 0.
-            if (key == 8)
+            if (key == FIRE)
                 difficulty = menuIndex - 1;
             else if (InputState.pointerY() < 71)
                 difficulty = 0;
@@ -351,9 +350,8 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                     timers[0]--;
                 if (timers[1] > 0)
                     timers[1]--;
-                // Pause is entered on KEY_STAR or the matching soft key, and only game action 8
-                // (FIRE) resumes.
-                if (((key = pressedKey) == 42 | key == -6)) {
+                // Pause is entered on KEY_STAR or the matching soft key, and only FIRE resumes.
+                if ((key = pressedKey) == KEY_STAR | key == -6) {
                     graphics.setColor(0, 0, 255);
                     graphics.fillRect(
                             (screenImage.getWidth() - TextRenderer.stringWidth("Score 9999")) / 2 - 10,
@@ -372,7 +370,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                     int pauseKey;
                     do {
                         pauseKey = pressedKey;
-                    } while ((pauseKey != 0 ? instance.getGameAction(pauseKey) : 0) != 8);
+                    } while ((pauseKey != 0 ? instance.getGameAction(pauseKey) : 0) != FIRE);
                 }
                 if (InputState.pointerState() == 1) {
                     // A drag or tap places the paddle directly at the pointer x, with no edge
@@ -386,14 +384,14 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                     key = instance.getGameAction(key);
                 // Key steering moves 3 or 4 px per frame, and only while the paddle centre stays
                 // 30 px inside the screen edges.
-                if (key == 2 & paddleX > 30) {
+                if (key == LEFT & paddleX > 30) {
                     if (sideOffsets[0][0] > screenImage.getWidth() - brickSize[0])
                         sideOffsets[0][0]--;
                     paddleX -= 3 + (random.nextInt() & Integer.MAX_VALUE) % 2;
                     if (sideOffsets[0][0] < 0)
                         sideOffsets[1][0]++;
                 }
-                if (key == 5 & paddleX < screenImage.getWidth() - 30) {
+                if (key == RIGHT & paddleX < screenImage.getWidth() - 30) {
                     if (sideOffsets[0][0] < 0)
                         sideOffsets[0][0]++;
                     paddleX += 3 + (random.nextInt() & Integer.MAX_VALUE) % 2;
