@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -53,7 +54,7 @@ class Game {
      */
     static void newRound(int difficulty) throws Exception {
         newGame();
-        press(35);
+        press(Canvas.KEY_POUND);
         waitForSplash();
         pickDifficulty(difficulty);
     }
@@ -63,7 +64,7 @@ class Game {
      */
     static void newMenu() throws Exception {
         newGame();
-        press(35);
+        press(Canvas.KEY_POUND);
         waitForSplash();
         toMenu();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -27,7 +28,7 @@ public class GameTest {
                 if (Game.pixel(x, y) == 0xFFFF00)
                     yellow++;
         assertTrue("question text", yellow > 20);
-        Game.press(42);
+        Game.press(Canvas.KEY_STAR);
         Game.waitForSplash();
         assertEquals(Player.STARTED, MusicPlayer.player.getState());
     }
@@ -35,7 +36,7 @@ public class GameTest {
     @Test
     public void softKeysAndTapsAnswerTheSoundQuestionAsTheirLabels() throws Exception {
         assertTrue(musicAfter(() -> Game.press(-6)));
-        assertFalse(musicAfter(() -> Game.press(35)));
+        assertFalse(musicAfter(() -> Game.press(Canvas.KEY_POUND)));
         assertFalse(musicAfter(() -> Game.press(-7)));
         assertTrue(musicAfter(() -> Game.tap(20, 150)));
         assertFalse(musicAfter(() -> Game.tap(Game.width() - 20, 150)));
@@ -113,7 +114,7 @@ public class GameTest {
     @Test
     public void starPausesAndOnlySelectResumes() throws Exception {
         Game.newRound(0);
-        Game.press(42);
+        Game.press(Canvas.KEY_STAR);
         Game.waitFor("the pause box", () -> Game.pixel(Game.width() / 2, 72) == Game.BLUE);
         int[] ball = Game.array("ballState").clone();
         Game.press(-4);
