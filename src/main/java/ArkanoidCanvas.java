@@ -35,7 +35,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
      */
     private static int[][] brickGrid;
     // rows: x, y, frame; [2][4] also holds the particle count
-    private static int[][] particles2;
+    private static int[][] particles;
 
     private static Image background;
     private static Image[] deskImages;
@@ -142,7 +142,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
             } while (loopCounters[1] <= 2);
             loopCounters[0]++;
         } while (loopCounters[0] <= 2);
-        particles2 = new int[3][5];
+        particles = new int[3][5];
         particleImages = new Image[4];
         loopCounters[0] = 0;
         do {
@@ -449,15 +449,15 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                                 brickGrid[row - 1][column - 1]--;
                                 // The particle count cycles 1..4, so a fifth hit overwrites the
                                 // oldest slot.
-                                if (particles2[2][4] < 4)
-                                    particles2[2][4]++;
+                                if (particles[2][4] < 4)
+                                    particles[2][4]++;
                                 else
-                                    particles2[2][4] = 1;
-                                particles2[0][particles2[2][4] - 1] = ballState[0] - 10;
-                                particles2[1][particles2[2][4] - 1] = ballState[1] - 10;
+                                    particles[2][4] = 1;
+                                particles[0][particles[2][4] - 1] = ballState[0] - 10;
+                                particles[1][particles[2][4] - 1] = ballState[1] - 10;
                                 // A new particle starts at frame 3 and counts down to 0. The frame
                                 // is used as the particleImages index.
-                                particles2[2][particles2[2][4] - 1] = 3;
+                                particles[2][particles[2][4] - 1] = 3;
                                 Vibrator.vibrate(40);
                                 left--;
                                 // Each hit scores 1 + difficulty, so a 3-hit brick is worth three
@@ -704,12 +704,12 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                             Graphics.LEFT | Graphics.TOP);
                 row = 1;
                 // Draws the current particles and steps each frame down to a floor of 0.
-                while (particles2[2][4] >= row) {
-                    graphics.drawImage(particleImages[particles2[2][row - 1]],
-                            particles2[0][row - 1], particles2[1][row - 1],
+                while (particles[2][4] >= row) {
+                    graphics.drawImage(particleImages[particles[2][row - 1]],
+                            particles[0][row - 1], particles[1][row - 1],
                             Graphics.LEFT | Graphics.TOP);
-                    if (particles2[2][row - 1] > 0)
-                        particles2[2][row - 1]--;
+                    if (particles[2][row - 1] > 0)
+                        particles[2][row - 1]--;
                     row++;
                 }
                 TextRenderer.drawString("LIVES " + lives, 2, 0);
