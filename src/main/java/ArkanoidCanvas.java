@@ -26,7 +26,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
     private static int[] ballState;
     private static int[] timeStamps;
     // [0], [1] background size, [2], [3] brick size, [4] parallax divider
-    private static int[] brickSize;
+    private static int[] sizes;
 
     private static int[][] sideOffsets;
     /**
@@ -130,7 +130,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
         brickGrid = new int[5][5];
         ballState = new int[3];
         timeStamps = new int[3];
-        brickSize = new int[5];
+        sizes = new int[5];
         timers = new int[2];
         brickImages = new Image[3][3];
         loopCounters[0] = 0;
@@ -237,41 +237,41 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
             particleImages[3] = Image.createImage("/par1.png");
             // The background is 1.5 times the screen so it can be shifted for parallax. For a
             // 240x320 screen it is 360x480.
-            brickSize[0] = screenImage.getWidth() * 3 / 2;
-            brickSize[1] = screenImage.getHeight() * 3 / 2;
+            sizes[0] = screenImage.getWidth() * 3 / 2;
+            sizes[1] = screenImage.getHeight() * 3 / 2;
             // Five brick slots span the width minus a 20 px margin on each side, and five rows
             // span the top half minus 40. For 240x320 that gives bricks 40 wide and 24 high.
-            brickSize[2] = (screenImage.getWidth() - 40) / 5;
-            brickSize[3] = (screenImage.getHeight() / 2 - 40) / 5;
-            brickImages[0][0] = ImageFilter.apply(ImageScaler.scale(Image.createImage("/grn.png"), brickSize[2],
-                    brickSize[3]), 64);
+            sizes[2] = (screenImage.getWidth() - 40) / 5;
+            sizes[3] = (screenImage.getHeight() / 2 - 40) / 5;
+            brickImages[0][0] = ImageFilter.apply(ImageScaler.scale(Image.createImage("/grn.png"), sizes[2],
+                    sizes[3]), 64);
             brickImages[0][1] = ImageFilter.apply(
-                    ImageScaler.scale(Image.createImage("/grn.png"), brickSize[2] - 2, brickSize[3] - 2), 64);
+                    ImageScaler.scale(Image.createImage("/grn.png"), sizes[2] - 2, sizes[3] - 2), 64);
             brickImages[0][2] = ImageFilter.apply(
-                    ImageScaler.scale(Image.createImage("/grn.png"), brickSize[2] - 4, brickSize[3] - 4), 64);
-            brickImages[1][0] = ImageFilter.apply(ImageScaler.scale(Image.createImage("/yel.png"), brickSize[2],
-                    brickSize[3]), 64);
+                    ImageScaler.scale(Image.createImage("/grn.png"), sizes[2] - 4, sizes[3] - 4), 64);
+            brickImages[1][0] = ImageFilter.apply(ImageScaler.scale(Image.createImage("/yel.png"), sizes[2],
+                    sizes[3]), 64);
             brickImages[1][1] = ImageFilter.apply(
-                    ImageScaler.scale(Image.createImage("/yel.png"), brickSize[2] - 2, brickSize[3] - 2), 64);
+                    ImageScaler.scale(Image.createImage("/yel.png"), sizes[2] - 2, sizes[3] - 2), 64);
             brickImages[1][2] = ImageFilter.apply(
-                    ImageScaler.scale(Image.createImage("/yel.png"), brickSize[2] - 4, brickSize[3] - 4), 64);
-            brickImages[2][0] = ImageFilter.apply(ImageScaler.scale(Image.createImage("/red.png"), brickSize[2],
-                    brickSize[3]), 64);
+                    ImageScaler.scale(Image.createImage("/yel.png"), sizes[2] - 4, sizes[3] - 4), 64);
+            brickImages[2][0] = ImageFilter.apply(ImageScaler.scale(Image.createImage("/red.png"), sizes[2],
+                    sizes[3]), 64);
             brickImages[2][1] = ImageFilter.apply(
-                    ImageScaler.scale(Image.createImage("/red.png"), brickSize[2] - 2, brickSize[3] - 2), 64);
+                    ImageScaler.scale(Image.createImage("/red.png"), sizes[2] - 2, sizes[3] - 2), 64);
             brickImages[2][2] = ImageFilter.apply(
-                    ImageScaler.scale(Image.createImage("/red.png"), brickSize[2] - 4, brickSize[3] - 4), 64);
+                    ImageScaler.scale(Image.createImage("/red.png"), sizes[2] - 4, sizes[3] - 4), 64);
             random = new Random();
-            background = ImageScaler.scale(Image.createImage("/back" + ((random.nextInt() & Integer.MAX_VALUE) % 2 + 1) + ".png"), brickSize[0],
-                    brickSize[1]);
+            background = ImageScaler.scale(Image.createImage("/back" + ((random.nextInt() & Integer.MAX_VALUE) % 2 + 1) + ".png"), sizes[0],
+                    sizes[1]);
             ballImages[0] = Image.createImage("/ball.png");
             ballImages[1] = Image.createImage("/ball_l.png");
             deskImages[0] = Image.createImage("/desk.png");
             deskImages[1] = Image.createImage("/desk_l.png");
-            brickSize[4] = 10;
+            sizes[4] = 10;
             // With a 360 px background on a 240 px screen, the x offset starts at -120.
-            sideOffsets[0][0] = screenImage.getWidth() - brickSize[0];
-            sideOffsets[1][0] = screenImage.getWidth() - brickSize[0];
+            sideOffsets[0][0] = screenImage.getWidth() - sizes[0];
+            sideOffsets[1][0] = screenImage.getWidth() - sizes[0];
             paddleX = screenImage.getWidth() / 2;
             ballState[0] = screenImage.getWidth() / 2;
             ballState[1] = screenImage.getHeight() - 30;
@@ -385,7 +385,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                 // Key steering moves 3 or 4 px per frame, and only while the paddle centre stays
                 // 30 px inside the screen edges.
                 if (key == LEFT & paddleX > 30) {
-                    if (sideOffsets[0][0] > screenImage.getWidth() - brickSize[0])
+                    if (sideOffsets[0][0] > screenImage.getWidth() - sizes[0])
                         sideOffsets[0][0]--;
                     paddleX -= 3 + (random.nextInt() & Integer.MAX_VALUE) % 2;
                     if (sideOffsets[0][0] < 0)
@@ -395,7 +395,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                     if (sideOffsets[0][0] < 0)
                         sideOffsets[0][0]++;
                     paddleX += 3 + (random.nextInt() & Integer.MAX_VALUE) % 2;
-                    if (sideOffsets[1][0] > screenImage.getWidth() - brickSize[0])
+                    if (sideOffsets[1][0] > screenImage.getWidth() - sizes[0])
                         sideOffsets[1][0]--;
                 }
                 // Speeds for directions 1..8 are scaled by difficulty+1. At difficulty 2,
@@ -437,14 +437,14 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                 do {
                     // Vertical band of brick row `column`, widened by 5 px for the ball radius.
                     // With 24 px bricks, row 1 covers y 15..49 exclusive.
-                    if ((ballState[1] < 25 + brickSize[3] * column) & ballState[1] > 15 + brickSize[3] *
+                    if ((ballState[1] < 25 + sizes[3] * column) & ballState[1] > 15 + sizes[3] *
                             (column - 1)) {
                         row = 1;
                         do {
                             // Horizontal overlap with brick slot `row`, also widened by 5 px. Only
                             // bricks with hits left count.
-                            if ((ballState[0] + 5 > (row - 1) * brickSize[2] +
-                                    20 & ballState[0] - 5 < row * brickSize[2] + 20) &&
+                            if ((ballState[0] + 5 > (row - 1) * sizes[2] +
+                                    20 & ballState[0] - 5 < row * sizes[2] + 20) &&
                                     brickGrid[row - 1][column - 1] > 0) {
                                 brickGrid[row - 1][column - 1]--;
                                 // The particle count cycles 1..4, so a fifth hit overwrites the
@@ -608,14 +608,14 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                     sideOffsets[0][1] = 0;
                 if (sideOffsets[1][1] > 0)
                     sideOffsets[1][1] = 0;
-                if (sideOffsets[0][1] < screenImage.getHeight() - brickSize[1])
-                    sideOffsets[0][1] = screenImage.getHeight() - brickSize[1];
-                if (sideOffsets[1][1] < screenImage.getHeight() - brickSize[1])
-                    sideOffsets[1][1] = screenImage.getHeight() - brickSize[1];
+                if (sideOffsets[0][1] < screenImage.getHeight() - sizes[1])
+                    sideOffsets[0][1] = screenImage.getHeight() - sizes[1];
+                if (sideOffsets[1][1] < screenImage.getHeight() - sizes[1])
+                    sideOffsets[1][1] = screenImage.getHeight() - sizes[1];
                 // The background also rises by ballY/10. With the ball at y 300 it shifts up 30
                 // px.
                 graphics.drawImage(background, sideOffsets[1][0],
-                        sideOffsets[1][1] - ballState[1] / brickSize[4],
+                        sideOffsets[1][1] - ballState[1] / sizes[4],
                         Graphics.LEFT | Graphics.TOP);
                 row = 0;
                 do {
@@ -626,15 +626,15 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                             // followed by three fills from dark to bright in the brick's colour.
                             graphics.drawImage(
                                     brickImages[brickGrid[row][column] - 1][0],
-                                    row * brickSize[2] + 20, column * brickSize[3] + 20,
+                                    row * sizes[2] + 20, column * sizes[3] + 20,
                                     Graphics.LEFT | Graphics.TOP);
                             graphics.drawImage(
                                     brickImages[brickGrid[row][column] - 1][1],
-                                    row * brickSize[2] + 22, column * brickSize[3] + 21,
+                                    row * sizes[2] + 22, column * sizes[3] + 21,
                                     Graphics.LEFT | Graphics.TOP);
                             graphics.drawImage(
                                     brickImages[brickGrid[row][column] - 1][2],
-                                    row * brickSize[2] + 24, column * brickSize[3] + 22,
+                                    row * sizes[2] + 24, column * sizes[3] + 22,
                                     Graphics.LEFT | Graphics.TOP);
                             if (brickGrid[row][column] == 3) {
                                 graphics.setColor(196, 0, 0);
@@ -643,8 +643,8 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                             } else if (brickGrid[row][column] == 1) {
                                 graphics.setColor(0, 196, 0);
                             }
-                            graphics.fillRect(row * brickSize[2] + 26, column * brickSize[3] + 23,
-                                    brickSize[2] - 8, brickSize[3] - 6);
+                            graphics.fillRect(row * sizes[2] + 26, column * sizes[3] + 23,
+                                    sizes[2] - 8, sizes[3] - 6);
                             if (brickGrid[row][column] == 3) {
                                 graphics.setColor(226, 0, 0);
                             } else if (brickGrid[row][column] == 2) {
@@ -652,8 +652,8 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                             } else if (brickGrid[row][column] == 1) {
                                 graphics.setColor(0, 226, 0);
                             }
-                            graphics.fillRect(row * brickSize[2] + 27, column * brickSize[3] + 23,
-                                    brickSize[2] - 14, brickSize[3] - 9);
+                            graphics.fillRect(row * sizes[2] + 27, column * sizes[3] + 23,
+                                    sizes[2] - 14, sizes[3] - 9);
                             if (brickGrid[row][column] == 3) {
                                 graphics.setColor(255, 0, 0);
                             } else if (brickGrid[row][column] == 2) {
@@ -661,8 +661,8 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                             } else if (brickGrid[row][column] == 1) {
                                 graphics.setColor(0, 255, 0);
                             }
-                            graphics.fillRect(row * brickSize[2] + 28, column * brickSize[3] + 23,
-                                    brickSize[2] - 19, brickSize[3] - 12);
+                            graphics.fillRect(row * sizes[2] + 28, column * sizes[3] + 23,
+                                    sizes[2] - 19, sizes[3] - 12);
                         }
                         column++;
                     } while (4 >= column);
@@ -671,8 +671,8 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                 // all bricks cleared with lives remaining: start a new level
                 if ((left == 0) & lives > 0) {
                     random = new Random();
-                    background = ImageScaler.scale(Image.createImage("/back" + ((random.nextInt() & Integer.MAX_VALUE) % 2 + 1) + ".png"), brickSize[0],
-                            brickSize[1]);
+                    background = ImageScaler.scale(Image.createImage("/back" + ((random.nextInt() & Integer.MAX_VALUE) % 2 + 1) + ".png"), sizes[0],
+                            sizes[1]);
                     paddleX = screenImage.getWidth() / 2;
                     ballState[0] = screenImage.getWidth() / 2;
                     ballState[1] = screenImage.getHeight() - 30;
