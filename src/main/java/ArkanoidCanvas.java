@@ -28,7 +28,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
     // [0], [1] background size, [2], [3] brick size, [4] parallax divider
     private static int[] sizes;
 
-    private static int[][] sideOffsets;
+    private static int[][] backgroundOffsets;
     /**
      * Indexed [horizontal slot][vertical slot]. Each cell holds the hits a brick has left, 0..3,
      * and 0 means no brick. The loops name the horizontal index row and the vertical one column.
@@ -126,7 +126,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
             deskImages[loopCounters[0]] = Image.createImage(1, 1);
             loopCounters[0]++;
         } while (loopCounters[0] <= 1);
-        sideOffsets = new int[2][2];
+        backgroundOffsets = new int[2][2];
         brickGrid = new int[5][5];
         ballState = new int[3];
         timeStamps = new int[3];
@@ -270,8 +270,8 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
             deskImages[1] = Image.createImage("/desk_l.png");
             sizes[4] = 10;
             // With a 360 px background on a 240 px screen, the x offset starts at -120.
-            sideOffsets[0][0] = screenImage.getWidth() - sizes[0];
-            sideOffsets[1][0] = screenImage.getWidth() - sizes[0];
+            backgroundOffsets[0][0] = screenImage.getWidth() - sizes[0];
+            backgroundOffsets[1][0] = screenImage.getWidth() - sizes[0];
             paddleX = screenImage.getWidth() / 2;
             ballState[0] = screenImage.getWidth() / 2;
             ballState[1] = screenImage.getHeight() - 30;
@@ -385,18 +385,18 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                 // Key steering moves 3 or 4 px per frame, and only while the paddle centre stays
                 // 30 px inside the screen edges.
                 if (key == LEFT & paddleX > 30) {
-                    if (sideOffsets[0][0] > screenImage.getWidth() - sizes[0])
-                        sideOffsets[0][0]--;
+                    if (backgroundOffsets[0][0] > screenImage.getWidth() - sizes[0])
+                        backgroundOffsets[0][0]--;
                     paddleX -= 3 + (random.nextInt() & Integer.MAX_VALUE) % 2;
-                    if (sideOffsets[0][0] < 0)
-                        sideOffsets[1][0]++;
+                    if (backgroundOffsets[0][0] < 0)
+                        backgroundOffsets[1][0]++;
                 }
                 if (key == RIGHT & paddleX < screenImage.getWidth() - 30) {
-                    if (sideOffsets[0][0] < 0)
-                        sideOffsets[0][0]++;
+                    if (backgroundOffsets[0][0] < 0)
+                        backgroundOffsets[0][0]++;
                     paddleX += 3 + (random.nextInt() & Integer.MAX_VALUE) % 2;
-                    if (sideOffsets[1][0] > screenImage.getWidth() - sizes[0])
-                        sideOffsets[1][0]--;
+                    if (backgroundOffsets[1][0] > screenImage.getWidth() - sizes[0])
+                        backgroundOffsets[1][0]--;
                 }
                 // Speeds for directions 1..8 are scaled by difficulty+1. At difficulty 2,
                 // direction 1 moves 3 right and 9 up per frame. The ball moves before any
@@ -604,18 +604,18 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                 }
                 // Clamps the background y offset to [height - 1.5*height, 0]. Both offsets start
                 // at 0, so they settle at -height/2, for example -160 on a 320 px screen.
-                if (sideOffsets[0][1] > 0)
-                    sideOffsets[0][1] = 0;
-                if (sideOffsets[1][1] > 0)
-                    sideOffsets[1][1] = 0;
-                if (sideOffsets[0][1] < screenImage.getHeight() - sizes[1])
-                    sideOffsets[0][1] = screenImage.getHeight() - sizes[1];
-                if (sideOffsets[1][1] < screenImage.getHeight() - sizes[1])
-                    sideOffsets[1][1] = screenImage.getHeight() - sizes[1];
+                if (backgroundOffsets[0][1] > 0)
+                    backgroundOffsets[0][1] = 0;
+                if (backgroundOffsets[1][1] > 0)
+                    backgroundOffsets[1][1] = 0;
+                if (backgroundOffsets[0][1] < screenImage.getHeight() - sizes[1])
+                    backgroundOffsets[0][1] = screenImage.getHeight() - sizes[1];
+                if (backgroundOffsets[1][1] < screenImage.getHeight() - sizes[1])
+                    backgroundOffsets[1][1] = screenImage.getHeight() - sizes[1];
                 // The background also rises by ballY/10. With the ball at y 300 it shifts up 30
                 // px.
-                graphics.drawImage(background, sideOffsets[1][0],
-                        sideOffsets[1][1] - ballState[1] / sizes[4],
+                graphics.drawImage(background, backgroundOffsets[1][0],
+                        backgroundOffsets[1][1] - ballState[1] / sizes[4],
                         Graphics.LEFT | Graphics.TOP);
                 row = 0;
                 do {
