@@ -603,7 +603,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                     ballState[2] = 1;
                 }
                 // Clamps the background y offset to [height - 1.5*height, 0]. Both offsets start
-                // at 0, so they settle at -height/2, for example -160 on a 320 px screen.
+                // at 0 and nothing else moves them, so they stay at 0.
                 if (backgroundOffsets[0][1] > 0)
                     backgroundOffsets[0][1] = 0;
                 if (backgroundOffsets[1][1] > 0)
