@@ -31,7 +31,7 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
     private static int[][] backgroundOffsets;
     /**
      * Indexed [horizontal slot][vertical slot]. Each cell holds the hits a brick has left, 0..3,
-     * and 0 means no brick. The loops name the horizontal index row and the vertical one column.
+     * and 0 means no brick.
      */
     private static int[][] brickGrid;
     // rows: x, y, frame; [2][4] also holds the particle count
@@ -44,8 +44,8 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
     private static Image[] particleImages;
 
     private static int key;
-    private static int row;
     private static int column;
+    private static int row;
     /**
      * Counts remaining hit points, not bricks: a brick worth 3 adds 3 and each hit takes off 1.
      */
@@ -151,8 +151,8 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
         } while (loopCounters[0] <= 3);
         key = 0;
         paddleX = 0;
-        row = 0;
         column = 0;
+        row = 0;
         difficulty = 0;
         left = 0;
         score = 0;
@@ -276,18 +276,18 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
             ballState[0] = screenImage.getWidth() / 2;
             ballState[1] = screenImage.getHeight() - 30;
             ballState[2] = 1;
-            row = 1;
+            column = 1;
             do {
-                column = 1;
+                row = 1;
                 do {
                     // Each brick gets 1..3 hits. The hits are summed into left so the round ends
                     // only when every hit is used.
-                    brickGrid[row - 1][column - 1] = (random.nextInt() & Integer.MAX_VALUE) % 3 + 1;
-                    left += brickGrid[row - 1][column - 1];
-                    column++;
-                } while (5 >= column);
-                row++;
-            } while (5 >= row);
+                    brickGrid[column - 1][row - 1] = (random.nextInt() & Integer.MAX_VALUE) % 3 + 1;
+                    left += brickGrid[column - 1][row - 1];
+                    row++;
+                } while (5 >= row);
+                column++;
+            } while (5 >= column);
             menuIndex = 1;
             do {
                 graphics.drawImage(background, 0, 0,
@@ -433,20 +433,20 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                     ballState[0] = ballState[0] - 1 - difficulty;
                     ballState[1] = ballState[1] - 3 - (difficulty * 3);
                 }
-                column = 1;
+                row = 1;
                 do {
-                    // Vertical band of brick row `column`, widened by 5 px for the ball radius.
+                    // Vertical band of brick row `row`, widened by 5 px for the ball radius.
                     // With 24 px bricks, row 1 covers y 15..49 exclusive.
-                    if ((ballState[1] < 25 + sizes[3] * column) & ballState[1] > 15 + sizes[3] *
-                            (column - 1)) {
-                        row = 1;
+                    if ((ballState[1] < 25 + sizes[3] * row) & ballState[1] > 15 + sizes[3] *
+                            (row - 1)) {
+                        column = 1;
                         do {
-                            // Horizontal overlap with brick slot `row`, also widened by 5 px. Only
+                            // Horizontal overlap with column `column`, also widened by 5 px. Only
                             // bricks with hits left count.
-                            if ((ballState[0] + 5 > (row - 1) * sizes[2] +
-                                    20 & ballState[0] - 5 < row * sizes[2] + 20) &&
-                                    brickGrid[row - 1][column - 1] > 0) {
-                                brickGrid[row - 1][column - 1]--;
+                            if ((ballState[0] + 5 > (column - 1) * sizes[2] +
+                                    20 & ballState[0] - 5 < column * sizes[2] + 20) &&
+                                    brickGrid[column - 1][row - 1] > 0) {
+                                brickGrid[column - 1][row - 1]--;
                                 // The particle count cycles 1..4, so a fifth hit overwrites the
                                 // oldest slot.
                                 if (particles[2][4] < 4)
@@ -500,11 +500,11 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                                     ballState[2] = 4;
                                 }
                             }
-                            row++;
-                        } while (5 >= row);
+                            column++;
+                        } while (5 >= column);
                     }
-                    column++;
-                } while (5 >= column);
+                    row++;
+                } while (5 >= row);
                 // At the top wall only upward directions (1, 2, 7, 8) flip to their downward
                 // mirror.
                 if (ballState[1] < 9) {
@@ -617,57 +617,57 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                 graphics.drawImage(background, backgroundOffsets[1][0],
                         backgroundOffsets[1][1] - ballState[1] / sizes[4],
                         Graphics.LEFT | Graphics.TOP);
-                row = 0;
+                column = 0;
                 do {
-                    column = 0;
+                    row = 0;
                     do {
-                        if (brickGrid[row][column] > 0) {
+                        if (brickGrid[column][row] > 0) {
                             // Three layered sprites, each inset by 2 px more than the last,
                             // followed by three fills from dark to bright in the brick's colour.
                             graphics.drawImage(
-                                    brickImages[brickGrid[row][column] - 1][0],
-                                    row * sizes[2] + 20, column * sizes[3] + 20,
+                                    brickImages[brickGrid[column][row] - 1][0],
+                                    column * sizes[2] + 20, row * sizes[3] + 20,
                                     Graphics.LEFT | Graphics.TOP);
                             graphics.drawImage(
-                                    brickImages[brickGrid[row][column] - 1][1],
-                                    row * sizes[2] + 22, column * sizes[3] + 21,
+                                    brickImages[brickGrid[column][row] - 1][1],
+                                    column * sizes[2] + 22, row * sizes[3] + 21,
                                     Graphics.LEFT | Graphics.TOP);
                             graphics.drawImage(
-                                    brickImages[brickGrid[row][column] - 1][2],
-                                    row * sizes[2] + 24, column * sizes[3] + 22,
+                                    brickImages[brickGrid[column][row] - 1][2],
+                                    column * sizes[2] + 24, row * sizes[3] + 22,
                                     Graphics.LEFT | Graphics.TOP);
-                            if (brickGrid[row][column] == 3) {
+                            if (brickGrid[column][row] == 3) {
                                 graphics.setColor(196, 0, 0);
-                            } else if (brickGrid[row][column] == 2) {
+                            } else if (brickGrid[column][row] == 2) {
                                 graphics.setColor(196, 196, 0);
-                            } else if (brickGrid[row][column] == 1) {
+                            } else if (brickGrid[column][row] == 1) {
                                 graphics.setColor(0, 196, 0);
                             }
-                            graphics.fillRect(row * sizes[2] + 26, column * sizes[3] + 23,
+                            graphics.fillRect(column * sizes[2] + 26, row * sizes[3] + 23,
                                     sizes[2] - 8, sizes[3] - 6);
-                            if (brickGrid[row][column] == 3) {
+                            if (brickGrid[column][row] == 3) {
                                 graphics.setColor(226, 0, 0);
-                            } else if (brickGrid[row][column] == 2) {
+                            } else if (brickGrid[column][row] == 2) {
                                 graphics.setColor(226, 226, 0);
-                            } else if (brickGrid[row][column] == 1) {
+                            } else if (brickGrid[column][row] == 1) {
                                 graphics.setColor(0, 226, 0);
                             }
-                            graphics.fillRect(row * sizes[2] + 27, column * sizes[3] + 23,
+                            graphics.fillRect(column * sizes[2] + 27, row * sizes[3] + 23,
                                     sizes[2] - 14, sizes[3] - 9);
-                            if (brickGrid[row][column] == 3) {
+                            if (brickGrid[column][row] == 3) {
                                 graphics.setColor(255, 0, 0);
-                            } else if (brickGrid[row][column] == 2) {
+                            } else if (brickGrid[column][row] == 2) {
                                 graphics.setColor(255, 255, 0);
-                            } else if (brickGrid[row][column] == 1) {
+                            } else if (brickGrid[column][row] == 1) {
                                 graphics.setColor(0, 255, 0);
                             }
-                            graphics.fillRect(row * sizes[2] + 28, column * sizes[3] + 23,
+                            graphics.fillRect(column * sizes[2] + 28, row * sizes[3] + 23,
                                     sizes[2] - 19, sizes[3] - 12);
                         }
-                        column++;
-                    } while (4 >= column);
-                    row++;
-                } while (4 >= row);
+                        row++;
+                    } while (4 >= row);
+                    column++;
+                } while (4 >= column);
                 // all bricks cleared with lives remaining: start a new level
                 if ((left == 0) & lives > 0) {
                     random = new Random();
@@ -677,17 +677,17 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                     ballState[0] = screenImage.getWidth() / 2;
                     ballState[1] = screenImage.getHeight() - 30;
                     ballState[2] = 1;
-                    row = 1;
+                    column = 1;
                     do {
-                        column = 1;
+                        row = 1;
                         do {
-                            brickGrid[row - 1][column - 1] = (random.nextInt() & Integer.MAX_VALUE) % 3 +
+                            brickGrid[column - 1][row - 1] = (random.nextInt() & Integer.MAX_VALUE) % 3 +
                                     1;
-                            left += brickGrid[row - 1][column - 1];
-                            column++;
-                        } while (5 >= column);
-                        row++;
-                    } while (5 >= row);
+                            left += brickGrid[column - 1][row - 1];
+                            row++;
+                        } while (5 >= row);
+                        column++;
+                    } while (5 >= column);
                 }
                 // The lit paddle and ball sprites show while their flash timers count down.
                 if (timers[0] == 0)
@@ -702,15 +702,15 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
                 else
                     graphics.drawImage(ballImages[1], ballState[0] - 8, ballState[1] - 5,
                             Graphics.LEFT | Graphics.TOP);
-                row = 1;
+                column = 1;
                 // Draws the current particles and steps each frame down to a floor of 0.
-                while (particles[2][4] >= row) {
-                    graphics.drawImage(particleImages[particles[2][row - 1]],
-                            particles[0][row - 1], particles[1][row - 1],
+                while (particles[2][4] >= column) {
+                    graphics.drawImage(particleImages[particles[2][column - 1]],
+                            particles[0][column - 1], particles[1][column - 1],
                             Graphics.LEFT | Graphics.TOP);
-                    if (particles[2][row - 1] > 0)
-                        particles[2][row - 1]--;
-                    row++;
+                    if (particles[2][column - 1] > 0)
+                        particles[2][column - 1]--;
+                    column++;
                 }
                 TextRenderer.drawString("LIVES " + lives, 2, 0);
                 TextRenderer.drawString("SCORE " + score,

@@ -99,13 +99,13 @@ public class GameTest {
         int[][] bricks = Game.grid("brickGrid");
         int[] colours = {-1, 0x00E200, 0xE2E200, 0xE20000};
         int bricksLeft = 0;
-        for (int row = 0; row < 5; row++)
-            for (int column = 0; column < 5; column++) {
-                bricksLeft += bricks[row][column];
-                int centre = Game.pixel(row * (Game.width() - 40) / 5 + 20 + (Game.width() - 40) / 10,
-                        column * (Game.height() / 2 - 40) / 5 + 27);
+        for (int column = 0; column < 5; column++)
+            for (int row = 0; row < 5; row++) {
+                bricksLeft += bricks[column][row];
+                int centre = Game.pixel(column * (Game.width() - 40) / 5 + 20 + (Game.width() - 40) / 10,
+                        row * (Game.height() / 2 - 40) / 5 + 27);
                 for (int hits = 1; hits <= 3; hits++)
-                    assertEquals("brick " + row + "," + column, hits == bricks[row][column],
+                    assertEquals("brick " + column + "," + row, hits == bricks[column][row],
                             near(centre, colours[hits]));
             }
         assertEquals(Game.value("left"), bricksLeft);
