@@ -44,8 +44,8 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
     private static Image[] particleImages;
 
     private static int key;
-    private static int column;
     private static int row;
+    private static int column;
     /**
      * Counts remaining hit points, not bricks: a brick worth 3 adds 3 and each hit takes off 1.
      */
@@ -151,8 +151,8 @@ public class ArkanoidCanvas extends GameCanvas implements Runnable {
         } while (loopCounters[0] <= 3);
         key = 0;
         paddleX = 0;
-        column = 0;
         row = 0;
+        column = 0;
         difficulty = 0;
         left = 0;
         score = 0;
